@@ -11,6 +11,7 @@ import java.io.IOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -46,9 +47,7 @@ public class FastdfsStandIn {
                         body = new byte[16 + 15 + 8 + 1];
                         put(body, 0, GROUP);
                         put(body, 16, socket.getLocalAddress().getHostAddress());
-                        for (int i = 0; i < 8; i++) {
-                            body[31 + i] = (byte) (port >>> (56 - 8 * i));
-                        }
+                        ByteBuffer.wrap(body, 31, 8).putLong(port);
                         break;
                     case 11:
                         in.readByte();
