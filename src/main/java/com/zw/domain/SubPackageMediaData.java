@@ -39,12 +39,12 @@ public class SubPackageMediaData {
         ListIterator<StreamMessage> iterator = packs.listIterator();
         StreamMessage pack = iterator.next();
         while (true) {
-            if (offset != pack.getOffset()) {
+            if (offset < pack.getOffset()) {
                 list.add(new UploadFilePackage(offset, pack.getOffset() - offset));
                 offset = pack.getOffset();
                 continue;
             }
-            offset += pack.getStreamLength();
+            offset = Math.max(offset, pack.getOffset() + pack.getStreamLength());
             if (!iterator.hasNext()) {
                 if (offset == fileSize) {
                     break;
@@ -66,15 +66,14 @@ public class SubPackageMediaData {
         }
         long size = Math.min(fileSize, Math.min(receivedLength, Integer.MAX_VALUE));
         byte[] allByte = new byte[(int) Math.max(0L, size)];
-        int countLength = 0;
         for (StreamMessage msg : packs) {
             if (msg != null && msg.getStreaming()!=null){
+                int countLength = msg.getOffset().intValue();
                 int length = Math.min(msg.getStreaming().length, allByte.length - countLength);
                 if (length <= 0) {
                     break;
                 }
                 System.arraycopy(msg.getStreaming(), 0 , allByte , countLength, length);
-                countLength += length;
             }
         }
         return allByte;

@@ -190,8 +190,10 @@ public class StreamServerHandler {
         List<UploadFilePackage> uploadFilePackageList = data.getMissingPacks();
 
         if (sourceMsgID == 0x1503) {
-            T808Util.commonAck(channel, msg.getMsgHead(), 0);
-            noticeToPlat(finish, alarmInfo.getAlarmNumber(), msg, 0);
+            if (uploadFilePackageList.size() > 0) {
+                T808Util.commonAck(channel, msg.getMsgHead(), 0);
+                noticeToPlat(finish, alarmInfo.getAlarmNumber(), msg, 0);
+            }
         } else {
             // 平台补传回复
             AlarmUploadFinishAck alarmUploadFinishAck = new AlarmUploadFinishAck();

@@ -3,6 +3,7 @@ package com.zw.handle;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.mockito.ArgumentMatchers.any;
 import static org.mockito.ArgumentMatchers.anyLong;
@@ -53,7 +54,7 @@ class FileUploadTest extends ServerTestBase {
         device.writeInbound(last);
         device.writeInbound(frame(0x1212, 2, fileInfo("whole.jpg", 0, 30)));
         assertEquals("0977686f6c652e6a7067000101" + "0000000a0000000a", finishAck(device));
-        device.writeInbound(dataFrame("whole.jpg", 10, Arrays.copyOfRange(content, 10, 20)));
+        device.writeInbound(dataFrame("whole.jpg", 10, Arrays.copyOfRange(content, 10, 20)), dataFrame("whole.jpg", 0, Arrays.copyOfRange(content, 0, 10)));
         device.writeInbound(frame(0x1212, 3, fileInfo("whole.jpg", 0, 30)));
         assertEquals("0977686f6c652e6a7067000000", finishAck(device));
 
@@ -62,6 +63,22 @@ class FileUploadTest extends ServerTestBase {
         assertArrayEquals(content, stored.getValue().readAllBytes());
         String notice = platform.readLine();
         assertTrue(notice.contains("\"resourceUrl\":\"group1/M00/00/00/whole.jpg\",\"result\":0"), notice);
+    }
+
+    @Test
+    void beiJinFinishOfAWholeFileIsAnsweredOnceAndStored() throws Exception {
+        BufferedReader platform = platform();
+        when(storageClient.uploadFile(any(), eq(10L), eq("jpg"), isNull())).thenReturn(new StorePath("group1", "M00/00/00/bj.jpg"));
+        EmbeddedChannel beiJin = device(JttProtocolTypeEnum.BEI_JIN_2019);
+        beiJin.writeInbound(frame(0x1210, 1, alarmList(false, 10, "bj.jpg")), dataFrame("bj.jpg", 0, new byte[10]));
+        ByteBuf finish = Unpooled.buffer().writeBytes(fileInfo("bj.jpg", 0, 10)).writeByte(0).writeBytes(new byte[32]);
+        beiJin.writeInbound(frame(0x1503, 3, ByteBufUtil.getBytes(finish)));
+        ack(beiJin.readOutbound());
+        ack(beiJin.readOutbound());
+        assertArrayEquals(new int[]{3, 0x1503, 0}, ack(beiJin.readOutbound()));
+        assertNull(beiJin.readOutbound());
+        String notice = platform.readLine();
+        assertTrue(notice.contains("\"resourceUrl\":\"group1/M00/00/00/bj.jpg\",\"result\":0"), notice);
     }
 
     @Test
