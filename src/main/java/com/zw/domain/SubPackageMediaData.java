@@ -68,12 +68,12 @@ public class SubPackageMediaData {
         byte[] allByte = new byte[(int) Math.max(0L, size)];
         for (StreamMessage msg : packs) {
             if (msg != null && msg.getStreaming()!=null){
-                int countLength = msg.getOffset().intValue();
-                int length = Math.min(msg.getStreaming().length, allByte.length - countLength);
+                int offset = msg.getOffset().intValue();
+                int length = Math.min(msg.getStreaming().length, allByte.length - offset);
                 if (length <= 0) {
                     break;
                 }
-                System.arraycopy(msg.getStreaming(), 0 , allByte , countLength, length);
+                System.arraycopy(msg.getStreaming(), 0 , allByte , offset, length);
             }
         }
         return allByte;
