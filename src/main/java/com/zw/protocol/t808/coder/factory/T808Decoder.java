@@ -36,15 +36,14 @@ public class T808Decoder extends AbstractT808MsgDecoder {
                 bodyObj = new DeAlarmEncosure(buf, head.getProtocolType());
                 break;
             case 0x0211:
-            case 0X1211:
+            case 0x1211:
                 bodyObj = new DeAlarmUploadMessage(buf);
                 break;
-            // 0X212 is the same value as 0x0212.
-            case 0X212:
-            case 0X1212:
+            case 0x0212:
+            case 0x1212:
                 bodyObj = new DeAlarmUploadFinish(buf);
                 break;
-            case 0X1503:
+            case 0x1503:
                 bodyObj = new DeBeiJinAlarmUploadFinish(buf);
                 break;
             // For unknown IDs the body bytes are not parsed here, and an empty body is returned.
