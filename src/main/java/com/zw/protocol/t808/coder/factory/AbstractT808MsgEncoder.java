@@ -35,8 +35,7 @@ public abstract class AbstractT808MsgEncoder extends MessageToByteEncoder<Object
     protected void encode(ChannelHandlerContext ctx, Object to, ByteBuf buf) throws Exception {
         // Raw byte arrays are written unchanged, with no head, escaping or checksum added.
         if (to instanceof byte[]) {
-            byte bb[] = (byte[]) to;
-            buf.writeBytes(bb);
+            buf.writeBytes((byte[]) to);
             return;
         }
         // Anything that is not a byte array must be a T808Message; any other type fails this cast.
@@ -66,58 +65,58 @@ public abstract class AbstractT808MsgEncoder extends MessageToByteEncoder<Object
         String logStr = null;
         T808MsgHead msgHead = msg.getMsgHead();
         if (Objects.nonNull(body)) {
-            ByteBuf buf2 = body.getBuf();
+            ByteBuf bodyBuf = body.getBuf();
 
             // Bodies under 1012 bytes go out as one frame. A body of exactly 1012 bytes takes the
             // split path as a single package with package fields set.
-            if (buf2.readableBytes() < 1012) {
-                msgHead.setBodySize(buf2.readableBytes());
-                ByteBuf MsgBuf = T808Encoder.getMsgBuf(T808Encoder.getHeadBuf(msgHead), buf2);
-                logStr = ConverUtil.getHexBuf(MsgBuf);
-                buf.writeBytes(MsgBuf);
-                MsgBuf.release();
+            if (bodyBuf.readableBytes() < 1012) {
+                msgHead.setBodySize(bodyBuf.readableBytes());
+                ByteBuf msgBuf = T808Encoder.getMsgBuf(T808Encoder.getHeadBuf(msgHead), bodyBuf);
+                logStr = ConverUtil.getHexBuf(msgBuf);
+                buf.writeBytes(msgBuf);
+                msgBuf.release();
                 logStr = getLogStr(msgHead.getMsgID(), msg.getMsgBody(), logStr);
                 log.info("[{}]T808Encode:{} ", channel.remoteAddress().toString(), logStr);
             } else {
                 // Rounds up. For example, a 2500-byte body gives 2 + 1 = 3 packages of 1012, 1012
                 // and 476 bytes.
-                int sum = buf2.readableBytes() / 1012 + ((buf2.readableBytes() % 1012 == 0) ? 0 : 1);
-                byte[] bs = null;
+                int sum = bodyBuf.readableBytes() / 1012 + ((bodyBuf.readableBytes() % 1012 == 0) ? 0 : 1);
+                byte[] packageBytes = null;
                 for (int i = 0; i < sum; i++) {
                     // Every package but the last takes 1012 bytes, and the last takes whatever
                     // remains.
                     if (i != sum - 1) {
-                        bs = new byte[1012];
+                        packageBytes = new byte[1012];
                     } else {
-                        bs = new byte[buf2.readableBytes()];
+                        packageBytes = new byte[bodyBuf.readableBytes()];
                     }
-                    buf2.readBytes(bs);
+                    bodyBuf.readBytes(packageBytes);
                     // The same head object is changed for each package, so it keeps the last
                     // package's values afterwards.
                     msgHead.setMsgSN(msgSn + i);
-                    msgHead.setBodySize(bs.length);
+                    msgHead.setBodySize(packageBytes.length);
                     msgHead.setPackageNO(i + 1);
                     msgHead.setPackageSum(sum);
                     // The slice is copied into its own buffer so the frame holds only this
                     // package's bytes.
-                    ByteBuf byteBuf = Unpooled.buffer(bs.length);
-                    byteBuf.writeBytes(bs);
-                    ByteBuf MsgBuf = T808Encoder.getMsgBuf(T808Encoder.getHeadBuf(msgHead), byteBuf);
-                    logStr = ConverUtil.getHexBuf(MsgBuf);
-                    buf.writeBytes(MsgBuf);
+                    ByteBuf byteBuf = Unpooled.buffer(packageBytes.length);
+                    byteBuf.writeBytes(packageBytes);
+                    ByteBuf msgBuf = T808Encoder.getMsgBuf(T808Encoder.getHeadBuf(msgHead), byteBuf);
+                    logStr = ConverUtil.getHexBuf(msgBuf);
+                    buf.writeBytes(msgBuf);
                     logStr = getLogStr(msgHead.getMsgID(), msg.getMsgBody(), logStr);
                     log.info("[{}]T808Encode:{} ", channel.remoteAddress().toString(), logStr);
-                    ReferenceCountUtil.release(MsgBuf);
+                    ReferenceCountUtil.release(msgBuf);
                 }
-                ReferenceCountUtil.release(bs);
+                ReferenceCountUtil.release(packageBytes);
             }
         } else {
             // With no body, a frame holding only the head is written.
-            ByteBuf MsgBuf = T808Encoder.getMsgBuf(T808Encoder.getHeadBuf(msgHead), null);
-            logStr = ConverUtil.getHexBuf(MsgBuf);
+            ByteBuf msgBuf = T808Encoder.getMsgBuf(T808Encoder.getHeadBuf(msgHead), null);
+            logStr = ConverUtil.getHexBuf(msgBuf);
             logStr = getLogStr(msgHead.getMsgID(), msg.getMsgBody(), logStr);
-            buf.writeBytes(MsgBuf);
-            MsgBuf.release();
+            buf.writeBytes(msgBuf);
+            msgBuf.release();
             log.info("[{}]T808Encode:{} ", channel.remoteAddress().toString(), logStr);
         }
     }
