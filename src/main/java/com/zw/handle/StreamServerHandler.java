@@ -58,7 +58,6 @@ public class StreamServerHandler {
         if(msgId != 0xFF01){
             logger.info("[{}]Recv Msg:{}", msgHead.getMobile() == null ? "":msgHead.getMobile(), JSONObject.toJSONString(msg));
         }
-        SubPackageMediaData data = null;
         switch (msgId) {
             // 报警附件信息
             case 0x0210:
@@ -311,7 +310,7 @@ public class StreamServerHandler {
             }
             data = new SubPackageMediaData(alarmInfo.getFileSize());
         }
-        if (data.add(streamMessage) == false){
+        if (!data.add(streamMessage)){
             T808Util.commonAck(channel, msgHead, 2);
             return;
         }
